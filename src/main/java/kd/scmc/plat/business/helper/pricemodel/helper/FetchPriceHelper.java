@@ -103,14 +103,18 @@ public class FetchPriceHelper {
     List<String> conditionFields = new ArrayList<>((List<String>) model.get("header"));
     conditionFields.addAll((List<String>) model.get("entry"));
     List<String> resultFields = (List<String>) model.get("result");
-    String[] priceLines = MODELS.getProperty(modelKey + ".prices").split(";");
+    // Each price line as its condition values and its result values, split once for all rows.
+    List<String[][]> priceLines = new ArrayList<>();
+    for (String priceLine : MODELS.getProperty(modelKey + ".prices").split(";")) {
+      String[] parts = priceLine.split("\\|");
+      priceLines.add(new String[][]{parts[0].split(","), parts[1].split(",")});
+    }
     Map<String, Object> priceMap = new HashMap<>();
     priceMap.put("success", true);
     rows.forEach((rowKey, row) -> {
-      for (String priceLine : priceLines) {
-        String[] parts = priceLine.split("\\|");
-        String[] conditions = parts[0].split(",");
-        String[] results = parts[1].split(",");
+      for (String[][] priceLine : priceLines) {
+        String[] conditions = priceLine[0];
+        String[] results = priceLine[1];
         boolean matches = true;
         for (int i = 0; i < conditionFields.size(); i++) {
           Object value = row.apply(conditionFields.get(i));
