@@ -113,8 +113,8 @@ public class QuoteServiceImpl implements QuoteService {
         .fetchPrice(entityType, propertiesMap, quoteParam);
     propertiesMap.forEach((id, conditonMap) -> {
       Map<String, Object> resultMap = priceMapObj.get(id);
-      // Failed results are left in the map unchanged. Only successful ones get the "_" key copies.
-      if (Boolean.TRUE.equals(resultMap.get(SUCCESS))) {
+      // Missing and failed results are left unchanged. Only successful ones get the "_" key copies.
+      if (resultMap != null && Boolean.TRUE.equals(resultMap.get(SUCCESS))) {
         Map<String, Object> resultHistoryMap = new HashMap<>();
         resultMap.forEach((key, value) -> {
           if (key.contains("$$")) {
