@@ -236,10 +236,7 @@ public class QuoteServiceImpl implements QuoteService {
             // "100_200_1_price". These only match because quoteByDynObj has already added "_"
             // copies of the "$$" keys.
             String priceKey =
-                new StringBuffer(String.valueOf(id)).append("_")
-                    .append(new StringBuffer(String.valueOf(entryID))).append("_")
-                    .append(new StringBuffer(String.valueOf(seq))).append("_")
-                    .append(new StringBuffer(priceField)).toString();
+                id + "_" + entryID + "_" + seq + "_" + priceField;
             // Missing values get defaults: BigDecimal.ZERO for price, priceandtax and taxrate,
             // false for istax, and 0L for taxrateid.
             if (result.get(priceKey) == null) {
@@ -249,10 +246,7 @@ public class QuoteServiceImpl implements QuoteService {
             }
 
             String priceAndTaxKey =
-                new StringBuffer(String.valueOf(id)).append("_")
-                    .append(new StringBuffer(String.valueOf(entryID))).append("_")
-                    .append(new StringBuffer(String.valueOf(seq))).append("_")
-                    .append(new StringBuffer(priceAndTaxField)).toString();
+                id + "_" + entryID + "_" + seq + "_" + priceAndTaxField;
             if (result.get(priceAndTaxKey) == null) {
               entryInfoMapping.put(priceAndTaxField, BigDecimal.ZERO);
             } else {
@@ -260,10 +254,7 @@ public class QuoteServiceImpl implements QuoteService {
             }
 
             String isTaxKey =
-                new StringBuffer(String.valueOf(id)).append("_")
-                    .append(new StringBuffer(String.valueOf(entryID))).append("_")
-                    .append(new StringBuffer(String.valueOf(seq))).append("_")
-                    .append(new StringBuffer(isTaxField)).toString();
+                id + "_" + entryID + "_" + seq + "_" + isTaxField;
             if (result.get(isTaxKey) == null) {
               entryInfoMapping.put(isTaxField, false);
             } else {
@@ -271,10 +262,7 @@ public class QuoteServiceImpl implements QuoteService {
             }
 
             String taxrateidKey =
-                new StringBuffer(String.valueOf(id)).append("_")
-                    .append(new StringBuffer(String.valueOf(entryID))).append("_")
-                    .append(new StringBuffer(String.valueOf(seq))).append("_")
-                    .append(new StringBuffer(taxrateidField)).toString();
+                id + "_" + entryID + "_" + seq + "_" + taxrateidField;
             if (result.get(taxrateidKey) == null) {
               entryInfoMapping.put(taxrateidField, 0L);
             } else {
@@ -282,10 +270,7 @@ public class QuoteServiceImpl implements QuoteService {
             }
 
             String taxrateKey =
-                new StringBuffer(String.valueOf(id)).append("_")
-                    .append(new StringBuffer(String.valueOf(entryID))).append("_")
-                    .append(new StringBuffer(String.valueOf(seq))).append("_")
-                    .append(new StringBuffer(taxrateField)).toString();
+                id + "_" + entryID + "_" + seq + "_" + taxrateField;
             if (result.get(taxrateKey) == null) {
               entryInfoMapping.put(taxrateField, BigDecimal.ZERO);
             } else {
