@@ -282,14 +282,14 @@ public class QuoteServiceImpl implements QuoteService {
           }
           finalResult.put((Long) bill.getPkValue(), entryListMapping);
         }
-        successResult.put("success", true);
-        successResult.put("result", finalResult);
+        successResult.put(SUCCESS, true);
+        successResult.put(RESULT, finalResult);
         return successResult;
       } else {
         // The failed result map is changed in place: "result" is overwritten with the message
         // text.
-        result.put("success", false);
-        result.put("result", result.get(MSG));
+        result.put(SUCCESS, false);
+        result.put(RESULT, result.get(MSG));
       }
     }
     return result;
